@@ -1,0 +1,11 @@
+// Stand-in for ActiveAndroid (com.activeandroid), which no registry serves: only what this app calls.
+package com.activeandroid.query;
+
+import com.activeandroid.Model;
+
+/** Starts a delete of the rows of a model class: new Delete().from(Type.class)... */
+public class Delete {
+    public <T extends Model> From<T> from(Class<T> type) {
+        return new From<>(type, true);
+    }
+}
