@@ -89,7 +89,7 @@ public class AddAccountActivity extends AppCompatActivity {
                     password.setError(getString(R.string.lbl_password_empty));
                 }
 
-                if(!imapServerError && !imapPortError && !emailError && !usernameError && !emailError && !passwordError) {
+                if(!imapServerError && !imapPortError && !emailError && !usernameError && !emailExists && !passwordError) {
                     //check connection
                     testConnection.setEnabled(false);
                     progressBar2.setVisibility(View.VISIBLE);
