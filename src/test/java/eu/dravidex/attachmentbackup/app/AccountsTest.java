@@ -50,8 +50,9 @@ public class AccountsTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         greenMail.stop();
+        SyncTest.resetJobManager();
     }
 
     private static AddAccountActivity openForm(MainActivity main) {

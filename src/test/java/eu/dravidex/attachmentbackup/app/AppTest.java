@@ -21,6 +21,7 @@ import eu.dravidex.attachmentbackup.app.utils.Constants;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import org.robolectric.fakes.RoboMenuItem;
 /** Start, the account list, the drawer and Constants.getMessage. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+
+    @After
+    public void resetJobManager() throws Exception {
+        SyncTest.resetJobManager();
+    }
 
     static Account storeAccount(String address, boolean syncEnabled) {
         Account account = new Account();

@@ -206,6 +206,11 @@ public class MainActivity extends AppCompatActivity
                 // Acts only when the flag says running. The flag follows the EventBus messages, so
                 // it can differ from the real job state.
                 JobManager.instance().cancelAllForTag("job_sync_tag");
+                // A sync job finishes as soon as its thread starts, so the cancel does not reach
+                // that thread: each job of the tag is told to stop its sync as well.
+                for (Job job : JobManager.instance().getAllJobsForTag(SyncJob.TAG)) {
+                    ((SyncJob) job).stopSync();
+                }
                 serviceRunning = false;
                 cancelAlarm();
             }

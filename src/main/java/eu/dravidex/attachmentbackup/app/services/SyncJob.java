@@ -52,7 +52,7 @@ public class SyncJob extends Job {
     public static final String TAG = "job_sync_tag";
 
     private static final String CHANNEL_ID = "1492";
-    private boolean stopSync;
+    private volatile boolean stopSync;
     private boolean mSyncRunning;
     private int notification_id = 1001;
 
@@ -92,6 +92,13 @@ public class SyncJob extends Job {
             mNotifyManager.notify(notification_id, mBuilder.build());
             return Result.FAILURE;
         }
+    }
+
+    /**
+     * Asks a running sync to stop before its next account or folder.
+     */
+    public void stopSync() {
+        stopSync = true;
     }
 
     public static void scheduleJobAndStart() {
