@@ -27,7 +27,7 @@ final class MailServer {
         return greenMail;
     }
 
-    /** Runs the main looper until the condition holds, while background work goes on. */
+    /** Runs the main looper until the condition holds, while background work goes on, and once after. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
@@ -37,5 +37,7 @@ final class MailServer {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // What the background work handed to the main thread before the condition held runs too.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
