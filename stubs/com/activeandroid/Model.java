@@ -119,12 +119,10 @@ public abstract class Model {
     }
 
     private static Object read(Class<?> type, Cursor cursor, int index) {
-        if (type == Boolean.class || type == boolean.class) {
+        if (type == Boolean.class) {
             return cursor.getInt(index) != 0;
-        } else if (type == Integer.class || type == int.class) {
+        } else if (type == Integer.class) {
             return cursor.getInt(index);
-        } else if (type == Long.class || type == long.class) {
-            return cursor.getLong(index);
         } else if (Model.class.isAssignableFrom(type)) {
             return new Select().from(type.asSubclass(Model.class)).where("Id = ?", cursor.getLong(index)).executeSingle();
         }
