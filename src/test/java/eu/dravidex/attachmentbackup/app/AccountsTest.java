@@ -79,11 +79,18 @@ public class AccountsTest {
         MainActivity main = controller.get();
         AddAccountActivity form = openForm(main);
         fill(form, "bob@example.org", "", "secret");
+        EditText port = form.findViewById(R.id.editTextImapPort);
+        port.setText(MailServer.OTHER_PORT);
 
         // An empty user name is filled from the address; the next click tests the login.
         form.findViewById(R.id.buttonTestConnection).performClick();
         assertEquals("bob@example.org", ((EditText) form.findViewById(R.id.editTextUsername)).getText().toString());
         assertTrue(Account.getAll().isEmpty());
+        form.findViewById(R.id.buttonTestConnection).performClick();
+        // Nothing listens on that port; the corrected port is the one tested next.
+        MailServer.waitFor(() -> form.findViewById(R.id.buttonTestConnection).isEnabled());
+        assertTrue(Account.getAll().isEmpty());
+        port.setText(MailServer.PORT);
         form.findViewById(R.id.buttonTestConnection).performClick();
         MailServer.waitFor(form::isFinishing);
 
@@ -136,6 +143,12 @@ public class AccountsTest {
         assertEquals(form.getString(R.string.lbl_email_empty), error(form, R.id.editTextEmail));
         assertEquals(form.getString(R.string.lbl_username_empty), error(form, R.id.editTextUsername));
         assertEquals(form.getString(R.string.lbl_password_empty), error(form, R.id.editTextPassword));
+        assertTrue(form.findViewById(R.id.buttonTestConnection).isEnabled());
+
+        // An address without an @ gives no download location.
+        fill(form, "bob", "bob@example.org", "secret");
+        form.findViewById(R.id.buttonTestConnection).performClick();
+        assertEquals(form.getString(R.string.lbl_email_invalid), error(form, R.id.editTextEmail));
         assertTrue(form.findViewById(R.id.buttonTestConnection).isEnabled());
 
         fill(form, "bob@example.org", "bob@example.org", "secret");

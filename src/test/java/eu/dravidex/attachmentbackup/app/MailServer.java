@@ -10,19 +10,24 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.util.function.BooleanSupplier;
 
 /**
- * The tests' IMAPS host: GreenMail on 127.0.0.1, always on one port, since javax.mail keeps the
- * first default session's port for the whole JVM. Its key pair is made at build time and trusted
- * through the JVM's trust store settings (see pom.xml).
+ * The tests' IMAPS host: GreenMail on 127.0.0.1:3993; OTHER_PORT serves a second account's host or
+ * nothing. Its key pair is made at build time and trusted through the JVM's trust store settings
+ * (see pom.xml).
  */
 final class MailServer {
     static final String HOST = "127.0.0.1";
     static final String PORT = "3993";
+    static final String OTHER_PORT = "3994";
 
     private MailServer() {
     }
 
     static GreenMail start() {
-        GreenMail greenMail = new GreenMail(new ServerSetup(Integer.parseInt(PORT), HOST, ServerSetup.PROTOCOL_IMAPS));
+        return start(PORT);
+    }
+
+    static GreenMail start(String port) {
+        GreenMail greenMail = new GreenMail(new ServerSetup(Integer.parseInt(port), HOST, ServerSetup.PROTOCOL_IMAPS));
         greenMail.start();
         return greenMail;
     }

@@ -73,18 +73,28 @@ import org.robolectric.shadows.ShadowToast;
 public class SyncTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private GreenMail greenMail;
+    private GreenMail otherServer;
     private final Recorder recorder = new Recorder();
 
-    /** Records what the sync posts; while gate is set, it holds the sync at its first account. */
+    /**
+     * Records what the sync posts, and whether the watched account is marked as syncing at each
+     * folder; while gate is set, it holds the sync at the first holdAt message.
+     */
     public static class Recorder {
         final List<MessageEvent> events = new CopyOnWriteArrayList<>();
+        final List<Boolean> ongoingAtFolder = new CopyOnWriteArrayList<>();
+        volatile Account watched;
+        volatile String holdAt = SyncJob.SERVICE_RUNNING;
         volatile CountDownLatch reached;
         volatile CountDownLatch gate;
 
         @Subscribe
         public void onMessageEvent(MessageEvent event) throws InterruptedException {
             events.add(event);
-            if (gate != null && event.message.equals(SyncJob.SERVICE_RUNNING)) {
+            if (watched != null && event.message.equals(SyncJob.REFRESH)) {
+                ongoingAtFolder.add(watched.getSyncOngoing());
+            }
+            if (gate != null && event.message.equals(holdAt)) {
                 reached.countDown();
                 gate.await();
             }
@@ -116,6 +126,9 @@ public class SyncTest {
     public void stopAll() throws Exception {
         EventBus.getDefault().unregister(recorder);
         greenMail.stop();
+        if (otherServer != null) {
+            otherServer.stop();
+        }
         resetJobManager();
     }
 
@@ -154,6 +167,8 @@ public class SyncTest {
         GreenMailUser user = greenMail.setUser(address, address, "secret");
         user.deliver(message("Report", attachment("report.pdf", "%PDF-1.4 report"), attachment("photo.jpg", "jpeg bytes")));
         user.deliver(message("Hello"));
+        // "Lists" only holds "Lists.Old" and cannot be opened; it is listed before "Work".
+        greenMail.getManagers().getImapHostManager().createMailbox(user, "Lists.Old");
         greenMail.getManagers().getImapHostManager().createMailbox(user, "Work")
                 .store(message("Code", attachment("backup.zip", "PK zip"), attachment("Main.java", "class Main {}"),
                         attachment("notes.xyz", "other")));
@@ -190,7 +205,15 @@ public class SyncTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Account alice = accountWithMail("alice@example.org", true);
         Account dave = accountWithMail("dave@example.org", false);
+        // Another enabled account, on another port.
+        otherServer = MailServer.start(MailServer.OTHER_PORT);
+        otherServer.setUser("erin@example.org", "erin@example.org", "secret").deliver(message("Plan", attachment("plan.pdf", "plan")));
+        Account erin = storeAccount("erin@example.org", true);
+        erin.setImapPort(MailServer.OTHER_PORT);
+        erin.save();
+        erin.createFolders();
         MainActivity main = startMain();
+        recorder.watched = alice;
 
         main.findViewById(R.id.buttonSyncNow).performClick();
         runPendingSync();
@@ -206,12 +229,16 @@ public class SyncTest {
                     onDisk.getAbsolutePath(), file[1], file[1].substring(file[1].indexOf('.') + 1)).execute().size());
         }
         assertEquals(5, filesOf(alice).size());
+        // Syncing at each of alice's three folders that open, done by erin's inbox.
+        assertEquals(java.util.Arrays.asList(true, true, true, false), recorder.ongoingAtFolder);
         assertEquals(Integer.valueOf(1), alice.getPdfCount());
         assertEquals(Integer.valueOf(1), alice.getImageCount());
         assertEquals(Integer.valueOf(1), alice.getArchiveCount());
         assertEquals(Integer.valueOf(0), alice.getDocumentCount());
         assertEquals(app.getString(R.string.account_sync_done), alice.getStatus());
         assertFalse(alice.getSyncOngoing());
+        assertEquals("plan", new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(erin.getDownloadLocation() + "Documents", "plan.pdf").toPath()), "UTF-8"));
         assertTrue(filesOf(dave).isEmpty());
         assertEquals("", dave.getStatus());
         assertEquals(0, new java.io.File(dave.getDownloadLocation() + "Documents").list().length);
@@ -263,6 +290,21 @@ public class SyncTest {
         MailServer.waitFor(() -> recorder.count(SyncJob.SERVICE_ERROR) == 1);
         assertTrue(filesOf(account).isEmpty());
         assertEquals(main.getString(R.string.service_not_running), header(main));
+
+        // The connection is lost inside a folder: the account is no longer marked as syncing.
+        greenMail.setUser("alice@example.org", "alice@example.org", "secret").deliver(message("Hello"));
+        recorder.holdAt = SyncJob.REFRESH;
+        recorder.reached = new CountDownLatch(1);
+        recorder.gate = new CountDownLatch(1);
+        recorder.events.clear();
+        SyncJob.scheduleJobAndStart();
+        runPendingSync();
+        MailServer.waitFor(() -> recorder.reached.getCount() == 0);
+        assertTrue(account.getSyncOngoing());
+        greenMail.stop();
+        recorder.gate.countDown();
+        MailServer.waitFor(() -> recorder.count(SyncJob.SERVICE_ERROR) == 1);
+        assertFalse(account.getSyncOngoing());
     }
 
     @Test
@@ -285,6 +327,7 @@ public class SyncTest {
         MailServer.waitFor(() -> recorder.count(SyncJob.SERVICE_NOT_RUNNING) == 1);
         assertEquals("Sync stopped", recorder.events.get(recorder.events.size() - 1).details);
         assertTrue(filesOf(alice).isEmpty());
+        assertFalse(alice.getSyncOngoing());
         assertTrue(filesOf(erin).isEmpty());
         assertTrue(JobManager.instance().getAllJobRequestsForTag(SyncJob.TAG).isEmpty());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -336,5 +379,9 @@ public class SyncTest {
         main.onRequestPermissionsResult(1, permissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(main.getString(R.string.permission_write_sd_card_granted), ShadowToast.getTextOfLatestToast());
         assertTrue(new java.io.File(Environment.getExternalStorageDirectory(), "attachments-backup").isDirectory());
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        // Granted on the request from the start, the alarm is set.
+        main.onRequestPermissionsResult(3, permissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(MyAlarmReceiver.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
     }
 }

@@ -56,6 +56,8 @@ public class AddAccountActivity extends AppCompatActivity {
                 boolean emailError = email.getText().toString().isEmpty();
                 boolean usernameError = username.getText().toString().isEmpty();
                 boolean passwordError = password.getText().toString().isEmpty();
+                // The download location is built from the text before and after the @.
+                boolean emailInvalid = !emailError && !email.getText().toString().contains("@");
                 boolean emailExists = false;
 
                 // The duplicate lookup runs only for a non-empty address.
@@ -71,6 +73,9 @@ public class AddAccountActivity extends AppCompatActivity {
                 }
                 if(emailError) {
                     email.setError(getString(R.string.lbl_email_empty));
+                }
+                if(emailInvalid) {
+                    email.setError(getString(R.string.lbl_email_invalid));
                 }
                 if(emailExists) {
                     email.setError(getString(R.string.lbl_email_exists));
@@ -89,7 +94,7 @@ public class AddAccountActivity extends AppCompatActivity {
                     password.setError(getString(R.string.lbl_password_empty));
                 }
 
-                if(!imapServerError && !imapPortError && !emailError && !usernameError && !emailExists && !passwordError) {
+                if(!imapServerError && !imapPortError && !emailError && !usernameError && !emailInvalid && !emailExists && !passwordError) {
                     //check connection
                     testConnection.setEnabled(false);
                     progressBar2.setVisibility(View.VISIBLE);

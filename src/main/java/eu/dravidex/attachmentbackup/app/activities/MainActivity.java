@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (event.message.equals("SYNC_MESSAGE")) {
-            Toast.makeText(this, event.message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, event.details, Toast.LENGTH_SHORT).show();
             serviceRunning = true;
         }
 
@@ -321,15 +321,20 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // Only request code 1, from onStartService, is handled.
+        // Request code 1 comes from onStartService, 3 from onCreate.
         switch (requestCode) {
-            case 1: {
+            case 1:
+            case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     Toast.makeText(this, R.string.permission_write_sd_card_granted, Toast.LENGTH_SHORT).show();
                     ((ReklaimApplication) this.getApplication()).initAppDir();
+                    // onCreate left the alarm to wait for this answer.
+                    if (requestCode == 3) {
+                        scheduleAlarm();
+                    }
                     if(currentFragment instanceof AccountFragment) {
                         ((AccountFragment)currentFragment).refreshList();
                     }

@@ -166,6 +166,7 @@ public class SyncJob extends Job {
 
     private void saveAttachments(Account mAccount) {
 
+        javax.mail.Store store = null;
         try {
 
             mBuilder.build();
@@ -178,17 +179,19 @@ public class SyncJob extends Job {
             MailSSLSocketFactory socketFactory = new MailSSLSocketFactory();
             props.put("mail.imaps.ssl.socketFactory", socketFactory);
             props.put("mail.imaps.ssl.socketFactory.port", mAccount.getImapPort());
-            // getDefaultInstance returns the session from its first call and keeps those
-            // properties, which is why the server is passed again to connect().
-            javax.mail.Session session = javax.mail.Session.getDefaultInstance(props);
+            // A new session for each account, so that each account's own port is used.
+            javax.mail.Session session = javax.mail.Session.getInstance(props);
             String location = mAccount.getDownloadLocation();
-            javax.mail.Store store = session.getStore("imaps");
+            store = session.getStore("imaps");
             store.connect(mAccount.getImapServer(), mAccount.getImapUserName(), mAccount.getPassword());
             mAccount.setSyncOngoing(true);
             mAccount.save();
             // The "*" pattern lists every folder in the hierarchy, not only top-level ones.
             for (Folder mFolder : store.getDefaultFolder().list("*")) { // all subfolders included
                 if(stopSync) { mSyncRunning = false; return; }
+                // A folder that only holds other folders cannot be opened; its subfolders are
+                // listed on their own.
+                if ((mFolder.getType() & Folder.HOLDS_MESSAGES) == 0) continue;
                 System.out.println(">> " + mFolder.getName());
                 mFolder.open(Folder.READ_ONLY);
                 // Copied into a list so the size and the loop below use the same snapshot.
@@ -234,10 +237,10 @@ public class SyncJob extends Job {
                                     // PDF files go to the Documents folder
                                     File pdfFolder = null;
                                     File mFile = null;
-                                    // These tests use contains, not endsWith, and run in order, so
-                                    // a later match replaces an earlier one. For example,
-                                    // "report.pdf.zip" ends up in Archives, "data.csv" matches
-                                    // ".c" and goes to Code, and "a.docx" goes to Documents.
+                                    // These tests use contains, except endsWith for ".c", and run in
+                                    // order, so a later match replaces an earlier one. For example,
+                                    // "report.pdf.zip" ends up in Archives, "data.csv" goes to
+                                    // Other, and "a.docx" goes to Documents.
                                     if (fileName.contains(".pdf")) {
                                         pdfFolder = new File(location + File.separator + "Documents");
                                         mFile = new File(pdfFolder.getAbsolutePath()+ File.separator + fileName);
@@ -266,7 +269,7 @@ public class SyncJob extends Job {
 
                                     // Source files go to the Code folder
                                     File codeFolder = null;
-                                    if (fileName.contains(".php") || fileName.contains(".java") || fileName.contains(".c")) {
+                                    if (fileName.contains(".php") || fileName.contains(".java") || fileName.endsWith(".c")) {
                                         codeFolder = new File(location + File.separator + "Code");
                                         mFile = new File(codeFolder + File.separator + fileName);
                                     }
@@ -284,7 +287,7 @@ public class SyncJob extends Job {
                                             && !fileName.contains(".zip")
                                             && !fileName.contains(".php")
                                             && !fileName.contains(".java")
-                                            && !fileName.contains(".c")) {
+                                            && !fileName.endsWith(".c")) {
                                         File otherFolder = new File(location + File.separator + "Other");
                                         mFile = new File(otherFolder + File.separator + fileName);
                                     }
@@ -307,20 +310,19 @@ public class SyncJob extends Job {
                         mNotifyManager.notify(notification_id, mBuilder.build());
                         messageCounter++;
                     }
-                    // This runs after every folder that has messages, so the account is marked
-                    // done and not ongoing once per such folder.
-                    mBuilder.setSubText("Sync done.");
-                    mNotifyManager.notify(notification_id, mBuilder.build());
-                    mAccount.setStatus(getContext().getString(R.string.account_sync_done));
-                    mAccount.setSyncOngoing(false);
-                    mAccount.save();
-                    EventBus.getDefault().post(new MessageEvent(SYNC_MESSAGE, ""));
                 } else {
                     mBuilder.setSubText("No messages found in folder: " + mFolder.getFullName());
                     mNotifyManager.notify(notification_id, mBuilder.build());
                 }
                 mFolder.close(false);
             }
+            // Once every folder is done, the account is marked done and not ongoing.
+            mBuilder.setSubText("Sync done.");
+            mNotifyManager.notify(notification_id, mBuilder.build());
+            mAccount.setStatus(getContext().getString(R.string.account_sync_done));
+            mAccount.setSyncOngoing(false);
+            mAccount.save();
+            EventBus.getDefault().post(new MessageEvent(SYNC_MESSAGE, mAccount.getAddress() + ": " + mAccount.getStatus()));
             store.close();
         } catch (MessagingException mex) {
             EventBus.getDefault().post(new MessageEvent(SERVICE_ERROR, mex.getLocalizedMessage()));
@@ -330,6 +332,18 @@ public class SyncJob extends Job {
             EventBus.getDefault().post(new MessageEvent(SERVICE_ERROR, uee.getLocalizedMessage()));
         } catch (IOException ioe) {
             EventBus.getDefault().post(new MessageEvent(SERVICE_ERROR, ioe.getLocalizedMessage()));
+        } finally {
+            // An error or a stop leaves the loop early: the store, with any folder still open, is
+            // closed and the account is no longer marked as syncing.
+            if (store != null) {
+                try {
+                    store.close();
+                } catch (MessagingException ignored) {
+                    // A lost connection has nothing left to close.
+                }
+            }
+            mAccount.setSyncOngoing(false);
+            mAccount.save();
         }
     }
 
@@ -390,6 +404,7 @@ public class SyncJob extends Job {
                     }
 
                     mFileOutputStream.close();
+                    mInputStream.close();
                     // Progress (0, 0) removes the bar before the notification is cancelled.
                     mDownlaodBuilder.setContentText("Download complete").setProgress(0, 0, false);
                     mNotificationManager.notify(notification_id, mDownlaodBuilder.build());

@@ -55,11 +55,13 @@ public class CheckConnectionTask extends AsyncTask<Void,Void,Boolean> {
 
             props.put("mail.imaps.ssl.socketFactory", socketFactory);
             props.put("mail.imaps.ssl.socketFactory.port", imapPort);
-            Session session = Session.getDefaultInstance(props);
+            // A new session each time, so that a corrected port or another server is the one tested.
+            Session session = Session.getInstance(props);
             Store store = session.getStore("imaps");
             // Logging in here is the actual check; a rejected login surfaces as
             // MessagingException.
             store.connect(imapServer, username, password);
+            store.close();
             // Cleared on success so the activity never receives a stale error text.
             errorMessage = "";
             result = true;
