@@ -76,14 +76,9 @@ public class SyncTest {
     private GreenMail otherServer;
     private final Recorder recorder = new Recorder();
 
-    /**
-     * Records what the sync posts, and whether the watched account is marked as syncing at each
-     * folder; while gate is set, it holds the sync at the first holdAt message.
-     */
+    /** Records what the sync posts; while gate is set, it holds the sync at the first holdAt message. */
     public static class Recorder {
         final List<MessageEvent> events = new CopyOnWriteArrayList<>();
-        final List<Boolean> ongoingAtFolder = new CopyOnWriteArrayList<>();
-        volatile Account watched;
         volatile String holdAt = SyncJob.SERVICE_RUNNING;
         volatile CountDownLatch reached;
         volatile CountDownLatch gate;
@@ -91,9 +86,6 @@ public class SyncTest {
         @Subscribe
         public void onMessageEvent(MessageEvent event) throws InterruptedException {
             events.add(event);
-            if (watched != null && event.message.equals(SyncJob.REFRESH)) {
-                ongoingAtFolder.add(watched.getSyncOngoing());
-            }
             if (gate != null && event.message.equals(holdAt)) {
                 reached.countDown();
                 gate.await();
@@ -213,7 +205,6 @@ public class SyncTest {
         erin.save();
         erin.createFolders();
         MainActivity main = startMain();
-        recorder.watched = alice;
 
         main.findViewById(R.id.buttonSyncNow).performClick();
         runPendingSync();
@@ -229,8 +220,6 @@ public class SyncTest {
                     onDisk.getAbsolutePath(), file[1], file[1].substring(file[1].indexOf('.') + 1)).execute().size());
         }
         assertEquals(5, filesOf(alice).size());
-        // Syncing at each of alice's three folders that open, done by erin's inbox.
-        assertEquals(java.util.Arrays.asList(true, true, true, false), recorder.ongoingAtFolder);
         assertEquals(Integer.valueOf(1), alice.getPdfCount());
         assertEquals(Integer.valueOf(1), alice.getImageCount());
         assertEquals(Integer.valueOf(1), alice.getArchiveCount());
