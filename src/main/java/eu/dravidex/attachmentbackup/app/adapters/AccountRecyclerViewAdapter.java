@@ -156,15 +156,15 @@ public class AccountRecyclerViewAdapter extends RecyclerView.Adapter<AccountRecy
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mIdView = (ImageView) view.findViewById(R.id.textDrawable);
-            mContentView = (TextView) view.findViewById(R.id.content);
-            mPictureView = (TextView) view.findViewById(R.id.txtPictures);
-            mArchiveView = (TextView) view.findViewById(R.id.txtArchives);
-            mPdfView = (TextView) view.findViewById(R.id.txtPdf);
-            mDocumentView = (TextView) view.findViewById(R.id.txtDocuments);
-            mStatusView = (TextView) view.findViewById(R.id.status);
-            mSpinningWheel = (ProgressBar) view.findViewById(R.id.progressBar);
-            mPopupImage = (ImageButton) view.findViewById(R.id.imageButton);
+            mIdView = view.findViewById(R.id.textDrawable);
+            mContentView = view.findViewById(R.id.content);
+            mPictureView = view.findViewById(R.id.txtPictures);
+            mArchiveView = view.findViewById(R.id.txtArchives);
+            mPdfView = view.findViewById(R.id.txtPdf);
+            mDocumentView = view.findViewById(R.id.txtDocuments);
+            mStatusView = view.findViewById(R.id.status);
+            mSpinningWheel = view.findViewById(R.id.progressBar);
+            mPopupImage = view.findViewById(R.id.imageButton);
         }
 
         @Override

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import eu.dravidex.attachmentbackup.app.R;
 import eu.dravidex.attachmentbackup.app.activities.MainActivity;
 import eu.dravidex.attachmentbackup.app.adapters.AccountRecyclerViewAdapter;
-import eu.dravidex.attachmentbackup.app.listeners.OnListFragmentInteractionListener;
 import eu.dravidex.attachmentbackup.app.models.Account;
 
 import java.util.ArrayList;
@@ -33,7 +32,7 @@ public class AccountFragment extends Fragment {
 
         RecyclerView recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new AccountRecyclerViewAdapter(accounts, (OnListFragmentInteractionListener) activity);
+        adapter = new AccountRecyclerViewAdapter(accounts, activity);
         recyclerView.setAdapter(adapter);
         refreshList();
 

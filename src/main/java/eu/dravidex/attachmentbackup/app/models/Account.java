@@ -198,7 +198,7 @@ public class Account extends Model {
 
     public static Account getByEmailAddress(String email){
         // Returns the first match, or null if none.
-        return (Account) new Select().from(Account.class).where("address = ?", email).executeSingle();
+        return new Select().from(Account.class).where("address = ?", email).executeSingle();
     }
 
     /**

@@ -166,7 +166,7 @@ public class SyncJob extends Job {
 
     private void saveAttachments(Account mAccount) {
 
-        javax.mail.Store store = null;
+        Store store = null;
         try {
 
             mBuilder.build();
@@ -180,7 +180,7 @@ public class SyncJob extends Job {
             props.put("mail.imaps.ssl.socketFactory", socketFactory);
             props.put("mail.imaps.ssl.socketFactory.port", mAccount.getImapPort());
             // A new session for each account, so that each account's own port is used.
-            javax.mail.Session session = javax.mail.Session.getInstance(props);
+            Session session = Session.getInstance(props);
             String location = mAccount.getDownloadLocation();
             store = session.getStore("imaps");
             store.connect(mAccount.getImapServer(), mAccount.getImapUserName(), mAccount.getPassword());
