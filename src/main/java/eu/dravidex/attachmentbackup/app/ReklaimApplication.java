@@ -9,6 +9,7 @@ import com.evernote.android.job.JobManager;
 
 import eu.dravidex.attachmentbackup.app.models.Account;
 import eu.dravidex.attachmentbackup.app.services.SyncJobCreator;
+import eu.dravidex.attachmentbackup.app.utils.Constants;
 
 import java.io.File;
 import java.util.List;
@@ -38,7 +39,7 @@ public class ReklaimApplication extends Application {
      * granted. Existing folders are left as they are, so repeated calls are harmless.
      */
     public void initAppDir() {
-        File appDir = new File(Environment.getExternalStorageDirectory() + File.separator + "attachments-backup");
+        File appDir = new File(Environment.getExternalStorageDirectory() + File.separator + Constants.APP_DIRECTORY);
         appDir.mkdirs();
         Log.d(TAG, "Created app directory");
 
@@ -57,11 +58,11 @@ public class ReklaimApplication extends Application {
                 if(!userDir.exists())
                     userDir.mkdirs();
 
-                File pdf = new File(userDir.getAbsolutePath() + File.separator + "Documents");
-                File image = new File(userDir.getAbsolutePath() + File.separator + "Pictures");
-                File other = new File(userDir.getAbsolutePath() + File.separator + "Other");
-                File archive = new File(userDir.getAbsolutePath() + File.separator + "Archives");
-                File code = new File(userDir.getAbsolutePath() + File.separator + "Code");
+                File pdf = new File(userDir.getAbsolutePath() + File.separator + Constants.FOLDER_DOCUMENTS);
+                File image = new File(userDir.getAbsolutePath() + File.separator + Constants.FOLDER_PICTURES);
+                File other = new File(userDir.getAbsolutePath() + File.separator + Constants.FOLDER_OTHER);
+                File archive = new File(userDir.getAbsolutePath() + File.separator + Constants.FOLDER_ARCHIVES);
+                File code = new File(userDir.getAbsolutePath() + File.separator + Constants.FOLDER_CODE);
 
                 if(!pdf.exists())
                     pdf.mkdirs();

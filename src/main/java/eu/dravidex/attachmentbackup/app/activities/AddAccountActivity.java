@@ -14,6 +14,7 @@ import android.widget.Toast;
 import eu.dravidex.attachmentbackup.app.R;
 import eu.dravidex.attachmentbackup.app.models.Account;
 import eu.dravidex.attachmentbackup.app.tasks.CheckConnectionTask;
+import eu.dravidex.attachmentbackup.app.utils.Constants;
 
 import java.io.File;
 
@@ -124,7 +125,7 @@ public class AddAccountActivity extends AppCompatActivity {
         // Appends the account at the end of the queue: with three stored accounts the new one gets
         // order 3.
         account.setQueueOrder(Account.getAll().size());
-        account.setDownloadLocation(Environment.getExternalStorageDirectory() + File.separator + "attachments-backup" + File.separator + email.getText().toString().substring(0, email.getText().toString().indexOf("@")) + File.separator + email.getText().toString().substring(email.getText().toString().indexOf("@") + 1, email.getText().toString().length()) + File.separator);
+        account.setDownloadLocation(Environment.getExternalStorageDirectory() + File.separator + Constants.APP_DIRECTORY + File.separator + email.getText().toString().substring(0, email.getText().toString().indexOf("@")) + File.separator + email.getText().toString().substring(email.getText().toString().indexOf("@") + 1, email.getText().toString().length()) + File.separator);
         account.setArchiveCount(0);
         account.setPdfCount(0);
         account.setDocumentCount(0);

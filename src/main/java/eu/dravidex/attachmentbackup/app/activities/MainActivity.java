@@ -107,15 +107,15 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Schedules MyAlarmReceiver for the next 03:00 local time, then about every 12 hours. Request
-     * code 1337 with FLAG_UPDATE_CURRENT means a repeated call replaces the alarm instead of
-     * adding a second one.
+     * code MyAlarmReceiver.REQUEST_CODE with FLAG_UPDATE_CURRENT means a repeated call replaces
+     * the alarm instead of adding a second one.
      */
     public void scheduleAlarm()
     {
         // Construct an intent that will execute the AlarmReceiver
         Intent intent = new Intent(getApplicationContext(), MyAlarmReceiver.class);
         // Create a PendingIntent to be triggered when the alarm goes off
-        final PendingIntent pIntent = PendingIntent.getBroadcast(this, 1337, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pIntent = PendingIntent.getBroadcast(this, MyAlarmReceiver.REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // First run at 3 am
         final Calendar firingCal= Calendar.getInstance();
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity
         // Construct an intent that will execute the AlarmReceiver
         Intent intent = new Intent(getApplicationContext(), MyAlarmReceiver.class);
         // Create a PendingIntent matching the scheduled alarm
-        final PendingIntent pIntent = PendingIntent.getBroadcast(this, 1337, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pIntent = PendingIntent.getBroadcast(this, MyAlarmReceiver.REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(pIntent);
     }
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity
      * the tag do not count.
      */
     private Job isMyServiceRunning() {
-        Set<Job> jobs = JobManager.instance().getAllJobsForTag("job_sync_tag");
+        Set<Job> jobs = JobManager.instance().getAllJobsForTag(SyncJob.TAG);
         for (Job j : jobs) {
             if (!j.isFinished()) {
                 return j;
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity
             if (serviceRunning) {
                 // Acts only when the flag says running. The flag follows the EventBus messages, so
                 // it can differ from the real job state.
-                JobManager.instance().cancelAllForTag("job_sync_tag");
+                JobManager.instance().cancelAllForTag(SyncJob.TAG);
                 // A sync job finishes as soon as its thread starts, so the cancel does not reach
                 // that thread: each job of the tag is told to stop its sync as well.
                 for (Job job : JobManager.instance().getAllJobsForTag(SyncJob.TAG)) {
@@ -251,32 +251,32 @@ public class MainActivity extends AppCompatActivity
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        if (event.message.equals("SERVICE_RUNNING")) {
+        if (event.message.equals(SyncJob.SERVICE_RUNNING)) {
             Toast.makeText(this, getString(R.string.service_running), Toast.LENGTH_SHORT).show();
             serviceRunning = true;
         }
-        if (event.message.equals("SERVICE_NOT_RUNNING")) {
+        if (event.message.equals(SyncJob.SERVICE_NOT_RUNNING)) {
             Toast.makeText(this, getString(R.string.service_not_running), Toast.LENGTH_SHORT).show();
             serviceRunning = false;
         }
 
-        if(event.message.equals("SERVICE_ERROR")) {
+        if(event.message.equals(SyncJob.SERVICE_ERROR)) {
             Log.e(TAG, event.message + "\n" + event.details);
             serviceRunning = false;
         }
 
-        if(event.message.equals("NO_ENABLED_ACCOUNTS")) {
+        if(event.message.equals(SyncJob.NO_ENABLED_ACCOUNTS)) {
             Toast.makeText(this, getString(R.string.no_enabled_accounts), Toast.LENGTH_SHORT).show();
         }
 
-        if (event.message.equals("REFRESH")) {
+        if (event.message.equals(SyncJob.REFRESH)) {
             if(currentFragment instanceof AccountFragment) {
                 ((AccountFragment)currentFragment).refreshList();
             }
             serviceRunning = true;
         }
 
-        if (event.message.equals("SYNC_MESSAGE")) {
+        if (event.message.equals(SyncJob.SYNC_MESSAGE)) {
             Toast.makeText(this, event.details, Toast.LENGTH_SHORT).show();
             serviceRunning = true;
         }

@@ -7,6 +7,8 @@ import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
 
+import eu.dravidex.attachmentbackup.app.utils.Constants;
+
 import java.util.List;
 
 /**
@@ -207,19 +209,19 @@ public class Account extends Model {
      */
     public void createFolders() {
         Log.d("Account " + address, "Creating document directory");
-        new java.io.File(downloadLocation + java.io.File.separator + "Documents").mkdirs();
+        new java.io.File(downloadLocation + java.io.File.separator + Constants.FOLDER_DOCUMENTS).mkdirs();
 
         Log.d("Account " + address, "Creating picture directory");
-        new java.io.File(downloadLocation + java.io.File.separator + "Pictures").mkdirs();
+        new java.io.File(downloadLocation + java.io.File.separator + Constants.FOLDER_PICTURES).mkdirs();
 
         Log.d("Account " + address, "Creating archive directory");
-        new java.io.File(downloadLocation + java.io.File.separator + "Archives").mkdirs();
+        new java.io.File(downloadLocation + java.io.File.separator + Constants.FOLDER_ARCHIVES).mkdirs();
 
         Log.d("Account " + address, "Creating code directory");
-        new java.io.File(downloadLocation + java.io.File.separator + "Code").mkdirs();
+        new java.io.File(downloadLocation + java.io.File.separator + Constants.FOLDER_CODE).mkdirs();
 
         Log.d("Account " + address, "Creating other directory");
-        new java.io.File(downloadLocation + java.io.File.separator + "Other").mkdirs();
+        new java.io.File(downloadLocation + java.io.File.separator + Constants.FOLDER_OTHER).mkdirs();
     }
 
 

@@ -17,6 +17,7 @@ import com.sun.mail.util.MailSSLSocketFactory;
 
 import eu.dravidex.attachmentbackup.app.R;
 import eu.dravidex.attachmentbackup.app.models.Account;
+import eu.dravidex.attachmentbackup.app.utils.Constants;
 import eu.dravidex.attachmentbackup.app.utils.MessageEvent;
 
 import java.io.File;
@@ -242,35 +243,35 @@ public class SyncJob extends Job {
                                     // "report.pdf.zip" ends up in Archives, "data.csv" goes to
                                     // Other, and "a.docx" goes to Documents.
                                     if (fileName.contains(".pdf")) {
-                                        pdfFolder = new File(location + File.separator + "Documents");
+                                        pdfFolder = new File(location + File.separator + Constants.FOLDER_DOCUMENTS);
                                         mFile = new File(pdfFolder.getAbsolutePath()+ File.separator + fileName);
                                     }
 
                                     // .doc and .txt files go to the Documents folder
                                     File docFolder = null;
                                     if (fileName.contains(".doc") || fileName.contains(".txt")) {
-                                        docFolder = new File(location + File.separator + "Documents");
+                                        docFolder = new File(location + File.separator + Constants.FOLDER_DOCUMENTS);
                                         mFile = new File(docFolder.getAbsolutePath() + File.separator + fileName);
                                     }
 
                                     // Images go to the Pictures folder
                                     File imageFolder = null;
                                     if (fileName.contains(".JPG") || fileName.contains(".png") || fileName.contains(".jpg")) {
-                                        imageFolder = new File(location + File.separator + "Pictures");
+                                        imageFolder = new File(location + File.separator + Constants.FOLDER_PICTURES);
                                         mFile = new File(imageFolder.getAbsolutePath() + File.separator + fileName);
                                     }
 
                                     // Archives go to the Archives folder
                                     File archiveFolder = null;
                                     if (fileName.contains(".tar") || fileName.contains(".zip")) {
-                                        archiveFolder = new File(location + File.separator + "Archives");
+                                        archiveFolder = new File(location + File.separator + Constants.FOLDER_ARCHIVES);
                                         mFile = new File(archiveFolder.getAbsolutePath() + File.separator + fileName);
                                     }
 
                                     // Source files go to the Code folder
                                     File codeFolder = null;
                                     if (fileName.contains(".php") || fileName.contains(".java") || fileName.endsWith(".c")) {
-                                        codeFolder = new File(location + File.separator + "Code");
+                                        codeFolder = new File(location + File.separator + Constants.FOLDER_CODE);
                                         mFile = new File(codeFolder + File.separator + fileName);
                                     }
 
@@ -288,7 +289,7 @@ public class SyncJob extends Job {
                                             && !fileName.contains(".php")
                                             && !fileName.contains(".java")
                                             && !fileName.endsWith(".c")) {
-                                        File otherFolder = new File(location + File.separator + "Other");
+                                        File otherFolder = new File(location + File.separator + Constants.FOLDER_OTHER);
                                         mFile = new File(otherFolder + File.separator + fileName);
                                     }
 
