@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity
 
         // Sync counts as running when any job tagged "job_sync_tag" is unfinished. Only then is
         // Account.updateSyncStatus called.
-        currentJob = isMyServiceRunning();
+        currentJob = getRunningSyncJob();
         if (currentJob != null) {
             Account.updateSyncStatus();
             serviceRunning = true;
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity
      * Returns the first unfinished job with the sync tag, or null. Finished jobs still listed for
      * the tag do not count.
      */
-    private Job isMyServiceRunning() {
+    private Job getRunningSyncJob() {
         Set<Job> jobs = JobManager.instance().getAllJobsForTag(SyncJob.TAG);
         for (Job j : jobs) {
             if (!j.isFinished()) {

@@ -242,15 +242,15 @@ public class Account extends Model {
      * nothing. "x.tar.gz" counts once as an archive through ".gz". Counters must not be null,
      * because ++ on a null Integer throws. Nothing is saved here, so the caller must save.
      */
-    public void incrementMimeTypeCounter(String mimeType) {
-        if(mimeType.endsWith(".pdf")){
+    public void incrementMimeTypeCounter(String fileName) {
+        if(fileName.endsWith(".pdf")){
             pdfCount++;
-        } else if (mimeType.endsWith(".doc") || mimeType.endsWith(".txt")) {
+        } else if (fileName.endsWith(".doc") || fileName.endsWith(".txt")) {
             documentCount++;
-        } else if (mimeType.endsWith(".JPG") || mimeType.endsWith(".png") || mimeType.endsWith(".jpg") ||
-                mimeType.endsWith(".gif") || mimeType.endsWith(".tiff")|| mimeType.endsWith(".jpeg")) {
+        } else if (fileName.endsWith(".JPG") || fileName.endsWith(".png") || fileName.endsWith(".jpg") ||
+                fileName.endsWith(".gif") || fileName.endsWith(".tiff")|| fileName.endsWith(".jpeg")) {
             imageCount++;
-        } else if (mimeType.endsWith(".tar") || mimeType.endsWith(".zip") || mimeType.endsWith(".gz") || mimeType.endsWith(".rar") || mimeType.endsWith(".7z")) {
+        } else if (fileName.endsWith(".tar") || fileName.endsWith(".zip") || fileName.endsWith(".gz") || fileName.endsWith(".rar") || fileName.endsWith(".7z")) {
             archiveCount++;
         }
     }

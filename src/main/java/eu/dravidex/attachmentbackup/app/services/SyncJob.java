@@ -73,7 +73,7 @@ public class SyncJob extends Job {
         Log.i(SyncJob.class.getName(), "Service running");
         // Must run first: the offline branch below uses mBuilder and mNotifyManager. It only
         // builds the notification; nothing is shown until a notify call.
-        showPersistantNotification();
+        showPersistentNotification();
         if(isNetworkAvailable()) {
             try {
                 // This only starts a worker thread and returns, so SUCCESS means the sync started.
@@ -120,7 +120,7 @@ public class SyncJob extends Job {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-    public void showPersistantNotification() {
+    public void showPersistentNotification() {
         mNotifyManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(getContext());
         mBuilder.setAutoCancel(false);
@@ -384,9 +384,9 @@ public class SyncJob extends Job {
                     FileOutputStream mFileOutputStream = new FileOutputStream(mFile.getAbsoluteFile());
                     InputStream mInputStream = part.getInputStream();
                     NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(getContext());
-                    NotificationCompat.Builder mDownlaodBuilder =
+                    NotificationCompat.Builder mDownloadBuilder =
                             new NotificationCompat.Builder(getContext(), CHANNEL_ID);
-                    mDownlaodBuilder.setContentTitle("Downloading attachment")
+                    mDownloadBuilder.setContentTitle("Downloading attachment")
                             .setContentText(fileName)
                             .setSmallIcon(R.drawable.document)
                             .setPriority(Notification.PRIORITY_LOW);
@@ -395,20 +395,20 @@ public class SyncJob extends Job {
                     final int notification_id = 1661;
                     byte[] buffer = new byte[4096];
                     int bytesRead;
-                    int maxKb = part.getSize();
+                    int maxBytes = part.getSize();
                     int bytesDownloaded = 0;
                     while ((bytesRead = mInputStream.read(buffer)) != -1) {
                         mFileOutputStream.write(buffer, 0, bytesRead);
                         bytesDownloaded += bytesRead;
-                        mDownlaodBuilder.setProgress(maxKb, bytesDownloaded, false);
-                        mNotificationManager.notify(notification_id, mDownlaodBuilder.build());
+                        mDownloadBuilder.setProgress(maxBytes, bytesDownloaded, false);
+                        mNotificationManager.notify(notification_id, mDownloadBuilder.build());
                     }
 
                     mFileOutputStream.close();
                     mInputStream.close();
                     // Progress (0, 0) removes the bar before the notification is cancelled.
-                    mDownlaodBuilder.setContentText("Download complete").setProgress(0, 0, false);
-                    mNotificationManager.notify(notification_id, mDownlaodBuilder.build());
+                    mDownloadBuilder.setContentText("Download complete").setProgress(0, 0, false);
+                    mNotificationManager.notify(notification_id, mDownloadBuilder.build());
                     mNotificationManager.cancel(notification_id);
 
                     eu.dravidex.attachmentbackup.app.models.File mDbFile =
