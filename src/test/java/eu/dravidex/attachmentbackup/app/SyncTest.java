@@ -184,10 +184,6 @@ public class SyncTest {
         return request.getJobId();
     }
 
-    private static List<File> filesOf(Account account) {
-        return new Select().from(File.class).where("account = ?", account.getId()).execute();
-    }
-
     private static String header(MainActivity main) {
         return ((TextView) main.findViewById(R.id.serviceSwitch)).getText().toString();
     }
@@ -219,7 +215,7 @@ public class SyncTest {
             assertEquals(1, new Select().from(File.class).where("location = ? AND name = ? AND mimeType = ?",
                     onDisk.getAbsolutePath(), file[1], file[1].substring(file[1].indexOf('.') + 1)).execute().size());
         }
-        assertEquals(5, filesOf(alice).size());
+        assertEquals(5, alice.files().size());
         assertEquals(Integer.valueOf(1), alice.getPdfCount());
         assertEquals(Integer.valueOf(1), alice.getImageCount());
         assertEquals(Integer.valueOf(1), alice.getArchiveCount());
@@ -228,7 +224,7 @@ public class SyncTest {
         assertFalse(alice.getSyncOngoing());
         assertEquals("plan", new String(java.nio.file.Files.readAllBytes(
                 new java.io.File(erin.getDownloadLocation() + "Documents", "plan.pdf").toPath()), "UTF-8"));
-        assertTrue(filesOf(dave).isEmpty());
+        assertTrue(dave.files().isEmpty());
         assertEquals("", dave.getStatus());
         assertEquals(0, new java.io.File(dave.getDownloadLocation() + "Documents").list().length);
         shadowOf(Looper.getMainLooper()).idle();
@@ -241,7 +237,7 @@ public class SyncTest {
         SyncJob.scheduleJobAndStart();
         runPendingSync();
         MailServer.waitFor(() -> recorder.count(SyncJob.SYNC_MESSAGE) == 2);
-        assertEquals(5, filesOf(alice).size());
+        assertEquals(5, alice.files().size());
         assertEquals(Integer.valueOf(1), alice.getPdfCount());
     }
 
@@ -277,7 +273,7 @@ public class SyncTest {
         SyncJob.scheduleJobAndStart();
         runPendingSync();
         MailServer.waitFor(() -> recorder.count(SyncJob.SERVICE_ERROR) == 1);
-        assertTrue(filesOf(account).isEmpty());
+        assertTrue(account.files().isEmpty());
         assertEquals(main.getString(R.string.service_not_running), header(main));
 
         // The connection is lost inside a folder: the account is no longer marked as syncing.
@@ -315,9 +311,9 @@ public class SyncTest {
 
         MailServer.waitFor(() -> recorder.count(SyncJob.SERVICE_NOT_RUNNING) == 1);
         assertEquals("Sync stopped", recorder.events.get(recorder.events.size() - 1).details);
-        assertTrue(filesOf(alice).isEmpty());
+        assertTrue(alice.files().isEmpty());
         assertFalse(alice.getSyncOngoing());
-        assertTrue(filesOf(erin).isEmpty());
+        assertTrue(erin.files().isEmpty());
         assertTrue(JobManager.instance().getAllJobRequestsForTag(SyncJob.TAG).isEmpty());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
